@@ -618,6 +618,10 @@ public class InterstitialLoader {
 		this.activity = activity;
 	}
 
+	public void setListener(InterstitialCallback listener) {
+		this.listener = listener;
+	}
+
 	public InterstitialLoader configure(JSONObject config) {
 		String delimeter = " ";
 		try {
