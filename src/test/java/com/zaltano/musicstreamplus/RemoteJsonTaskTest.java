@@ -67,8 +67,9 @@ public class RemoteJsonTaskTest {
 
 	@Test
 	public void aBodyThatIsNoJsonArrayLeavesNoResultAndStillCallsBack() throws Exception {
-		assertNull(fetch(server.serve("/object.json", "{\"a\":1}".getBytes())).getJsonResult());
-		assertNull(fetch(server.serve("/", new byte[0]) + "missing.json").getJsonResult());
+		String url = server.serve("/object.json", "{\"a\":1}".getBytes());
+		assertNull(fetch(url).getJsonResult());
+		assertNull(fetch(url.replace("object", "missing")).getJsonResult());
 	}
 
 	@Test
