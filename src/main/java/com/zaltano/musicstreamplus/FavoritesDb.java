@@ -49,6 +49,7 @@ public class FavoritesDb extends SQLiteOpenHelper {
 					.getColumnIndex("duration")), c.getString(c
 					.getColumnIndex("thumburl")), MainActivity.getVideoExtra()));
 		}
+		c.close();
 		return videos;
 	}
 

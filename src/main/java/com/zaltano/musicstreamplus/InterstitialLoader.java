@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Random;
@@ -109,8 +111,10 @@ public class InterstitialLoader {
 			private class ImageLoadTask extends AsyncTask<String, Void, Drawable> {
 
 				private Drawable downloadDrawable(String url) throws IOException {
-					Drawable d = Drawable.createFromStream(new URL(url).openStream(), "");
-					return d;
+					try (InputStream in = new URL(url).openStream()) {
+						Drawable d = Drawable.createFromStream(in, "");
+						return d;
+					}
 				}
 
 				@Override
@@ -211,6 +215,8 @@ public class InterstitialLoader {
 			imageView = new PromoImageView(activity);
 			if (imageUrl != null && !imageUrl.isEmpty()) {
 				imageView.loadImage(imageUrl);
+			} else if (listener != null) {
+				listener.onAdFailed();
 			}
 		}
 
@@ -233,6 +239,11 @@ public class InterstitialLoader {
 		}
 
 		protected void show2() {
+			for (View view : new View[]{imageView, titleView, descriptionView}) {
+				if (view != null && view.getParent() != null) {
+					((ViewGroup) view.getParent()).removeView(view);
+				}
+			}
 			LinearLayout alertLayout = new LinearLayout(activity);
 			alertLayout.setOrientation(LinearLayout.VERTICAL);
 			alertLayout.setGravity(Gravity.CENTER);
@@ -604,7 +615,7 @@ public class InterstitialLoader {
 	private void loadNext() {
 		++index;
 		if (index < interstitials.length) {
-			startLoading();
+			startLoading(autoShow);
 		} else {
 			if (index == interstitials.length) {
 				if (listener != null) {

@@ -21,6 +21,7 @@ public class RemoteJsonTask extends AsyncTask {
 	private JSONArray jsonResult = null;
 	private FetchCallback callback = null;
 	private final Object lock = new Object();
+	private boolean fetchDone = false;
 
 	public interface FetchCallback {
 		public void onFetchDone();
@@ -84,15 +85,13 @@ public class RemoteJsonTask extends AsyncTask {
 
 	private String readUrl(URL url) {
 		String content = null;
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					url.openStream()));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+					url.openStream()))) {
 			StringBuffer strBuffer = new StringBuffer();
 			String line;
 			while ((line = reader.readLine()) != null) {
 				strBuffer.append(line);
 			}
-			reader.close();
 			content = strBuffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,7 +152,7 @@ public class RemoteJsonTask extends AsyncTask {
 						+ Locale.getDefault().getLanguage());
 			} catch (Exception e2) {
 				try {
-					result = getLocalizedStringForCountry(json, context);
+					result = json.getString(countryCode);
 				} catch (Exception e3) {
 					try {
 						result = getLocalizedString(json);
@@ -183,6 +182,7 @@ public class RemoteJsonTask extends AsyncTask {
 		}
 		try {
 			synchronized (getLock()) {
+				fetchDone = true;
 				getLock().notifyAll();
 			}
 		} catch (Exception e) {
@@ -208,7 +208,9 @@ public class RemoteJsonTask extends AsyncTask {
 		if (wait) {
 			try {
 				synchronized (getLock()) {
-					getLock().wait();
+					while (!fetchDone) {
+						getLock().wait();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -139,6 +139,25 @@ public class InterstitialLoaderTest {
 	}
 
 	@Test
+	public void preloadingShowsNoAdWhenTheFirstNetworkFails() throws Exception {
+		heard.clear();
+		loader(config("mopub,facebook", ",id", 0, image)).startLoading(false);
+		LoopbackServer.idleMainLooperUntil(() -> heard.contains("loaded"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("loaded"), heard);
+	}
+
+	@Test
+	public void showCrossShowsTheLoadedPromoAgain() throws Exception {
+		InterstitialLoader loader = loader(config("cross", "c", 0, image));
+		loader.showCross();
+		waitForDialog().dismiss();
+		ShadowAlertDialog.reset();
+		loader.showCross();
+		assertEquals(3, ((LinearLayout) shadowOf(waitForDialog()).getView()).getChildCount());
+	}
+
+	@Test
 	public void showCrossShowsThePromoPickedForTheLocale() throws Exception {
 		String[][] picks = {{"fr_CA", "fr_CA"}, {"fr_FR", "fr"}, {"en_US", "default"}};
 		for (String[] pick : picks) {

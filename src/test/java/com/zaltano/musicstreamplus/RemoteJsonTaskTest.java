@@ -1,6 +1,7 @@
 package com.zaltano.musicstreamplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJsonTaskTest {
@@ -70,6 +72,19 @@ public class RemoteJsonTaskTest {
 		String url = server.serve("/object.json", "{\"a\":1}".getBytes());
 		assertNull(fetch(url).getJsonResult());
 		assertNull(fetch(url.replace("object", "missing")).getJsonResult());
+	}
+
+	@Test
+	public void fetchAndWaitReturnsWhenTheFetchEndedBeforeItWaits() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		RemoteJsonTask task = new RemoteJsonTask();
+		URL url = new URL(server.serve("/config.json", "[1]".getBytes()));
+		Thread caller = new Thread(() -> task.fetchAndWait(url, null, true));
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
+		assertEquals(1, task.getJsonResult().length());
 	}
 
 	@Test
