@@ -31,7 +31,6 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnAdOpened;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.google.android.gms.ads.h;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 
@@ -489,16 +488,16 @@ public class InterstitialLoader {
 			break;
 
 			case "admob": {
-				final h interstitial = new h(activity);
-				interstitial.a(id);
-				interstitial.a(new com.google.android.gms.ads.a_2() {
+				final com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(activity);
+				interstitial.setAdUnitId(id);
+				interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
 					public void onAdLoaded() {
 						if (listener != null) {
 							listener.onAdLoaded2();
 						}
 						if (show) {
-							interstitial.b();
+							interstitial.show();
 						}
 					}
 
@@ -514,7 +513,7 @@ public class InterstitialLoader {
 						}
 					}
 				});
-				interstitial.a(new com.google.android.gms.ads.c_2.a_2().a());
+				interstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 				currentAd = interstitial;
 			}
 			break;

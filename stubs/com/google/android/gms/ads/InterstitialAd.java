@@ -1,29 +1,29 @@
-// Stand-in for the Google Mobile Ads SDK's interstitial, under the names the app's code writes (ad services are not rebuilt): no UI, no network.
-// a(c_2) loads and answers on the main thread, loaded when the ad unit id is non-empty and failed otherwise; b() shows.
+// Stand-in for the Google Mobile Ads SDK's interstitial (ad services are not rebuilt): no UI, no network.
+// loadAd loads and answers on the main thread, loaded when the ad unit id is non-empty and failed otherwise; show() shows.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class h {
+public class InterstitialAd {
 	private static final int ERROR_CODE_NO_FILL = 3;
 	private String adUnitId = null;
-	private a_2 listener = new a_2();
+	private AdListener listener = new AdListener();
 	private boolean loaded = false;
 
-	public h(Context context) {
+	public InterstitialAd(Context context) {
 	}
 
-	public void a(String adUnitId) {
+	public void setAdUnitId(String adUnitId) {
 		this.adUnitId = adUnitId;
 	}
 
-	public void a(a_2 listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	public void a(c_2 request) {
+	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -37,7 +37,7 @@ public class h {
 		});
 	}
 
-	public void b() {
+	public void show() {
 		if (loaded) {
 			listener.onAdOpened();
 		}
