@@ -132,7 +132,7 @@ public class InterstitialLoader {
 						imageView.setImageDrawable(result);
 						setImageLoaded(true);
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 					} else {
 						if (listener != null) {
@@ -237,7 +237,7 @@ public class InterstitialLoader {
 			return probability;
 		}
 
-		protected void show2() {
+		protected void show() {
 			for (View view : new View[]{imageView, titleView, descriptionView}) {
 				if (view != null && view.getParent() != null) {
 					((ViewGroup) view.getParent()).removeView(view);
@@ -321,7 +321,7 @@ public class InterstitialLoader {
 	}
 
 	public interface InterstitialCallback {
-		public void onAdLoaded2();
+		public void onAdLoaded();
 
 		public void onAdFailed();
 
@@ -337,7 +337,7 @@ public class InterstitialLoader {
 					@Override
 					public void onInterstitialLoaded(MoPubInterstitial interstitial) {
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 						if (interstitial.isReady() && (show || pendingShow)) {
 							interstitial.show();
@@ -396,7 +396,7 @@ public class InterstitialLoader {
 					public void onAdLoaded(Ad ad) {
 						com.facebook.ads.InterstitialAd thisAd = (com.facebook.ads.InterstitialAd) ad;
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 						if (thisAd.isAdLoaded() && (show || pendingShow)) {
 							thisAd.show();
@@ -431,7 +431,7 @@ public class InterstitialLoader {
 					@Override
 					public void adLoaded() {
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 						if (localInterstitial.isAdLoaded() && (show || pendingShow)) {
 							localInterstitial.showAd();
@@ -466,7 +466,7 @@ public class InterstitialLoader {
 					public void onAdLoaded(com.amazon.device.ads.Ad ad, AdProperties adProperties) {
 						com.amazon.device.ads.InterstitialAd thisAd = (com.amazon.device.ads.InterstitialAd) ad;
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 						if (show || pendingShow) {
 							thisAd.showAd();
@@ -494,7 +494,7 @@ public class InterstitialLoader {
 					@Override
 					public void onAdLoaded() {
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 						if (show) {
 							interstitial.show();
@@ -526,7 +526,7 @@ public class InterstitialLoader {
 				}
 				InterstitialBuilder.create().show(activity);
 				if (listener != null) {
-					listener.onAdLoaded2();
+					listener.onAdLoaded();
 				}
 				if (listener != null) {
 					listener.onAdShown();
@@ -550,12 +550,12 @@ public class InterstitialLoader {
 								}
 
 								@Override
-								public void onAdLoaded2() {
+								public void onAdLoaded() {
 									if (listener != null) {
-										listener.onAdLoaded2();
+										listener.onAdLoaded();
 									}
 									if (show || pendingShow) {
-										crossPromo.show2();
+										crossPromo.show();
 										pendingShow = false;
 									}
 								}
@@ -580,12 +580,12 @@ public class InterstitialLoader {
 							}
 
 							@Override
-							public void onAdLoaded2() {
+							public void onAdLoaded() {
 								if (listener != null) {
-									listener.onAdLoaded2();
+									listener.onAdLoaded();
 								}
 								if (show || pendingShow) {
-									crossPromo.show2();
+									crossPromo.show();
 									pendingShow = false;
 								}
 							}
@@ -708,7 +708,7 @@ public class InterstitialLoader {
 	public void showCross() {
 		if (crossPromo != null) {
 			if (crossPromo.isImageLoaded()) {
-				crossPromo.show2();
+				crossPromo.show();
 			} else {
 				crossPromo.setListener(new InterstitialCallback() {
 
@@ -720,12 +720,12 @@ public class InterstitialLoader {
 					}
 
 					@Override
-					public void onAdLoaded2() {
+					public void onAdLoaded() {
 						if (listener != null) {
-							listener.onAdLoaded2();
+							listener.onAdLoaded();
 						}
 						if (crossPromo.isImageLoaded()) {
-							crossPromo.show2();
+							crossPromo.show();
 						}
 					}
 

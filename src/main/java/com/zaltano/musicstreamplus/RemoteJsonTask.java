@@ -33,7 +33,7 @@ public class RemoteJsonTask extends AsyncTask {
 		return this;
 	}
 
-	public static String getCountryCode2(Context context) {
+	public static String getCountryCode(Context context) {
 		try {
 			LocationManager manager = (LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE);
@@ -121,7 +121,7 @@ public class RemoteJsonTask extends AsyncTask {
 													  Context context) {
 		String result = "";
 		try {
-			result = json.getString(getCountryCode2(context));
+			result = json.getString(getCountryCode(context));
 		} catch (Exception e) {
 			try {
 				result = json.getString("default");
@@ -142,7 +142,7 @@ public class RemoteJsonTask extends AsyncTask {
 	public static String getLocalizedCountryString(JSONObject json,
 												   Context context) {
 		String result = "";
-		String countryCode = getCountryCode2(context);
+		String countryCode = getCountryCode(context);
 		try {
 			result = json.getString(countryCode + "_"
 					+ Locale.getDefault().toString());

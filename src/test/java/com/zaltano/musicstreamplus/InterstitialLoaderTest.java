@@ -71,7 +71,7 @@ public class InterstitialLoaderTest {
 		InterstitialLoader loader = new InterstitialLoader(activity).configure(config);
 		loader.setListener(new InterstitialLoader.InterstitialCallback() {
 			@Override
-			public void onAdLoaded2() {
+			public void onAdLoaded() {
 				heard.add("loaded");
 			}
 

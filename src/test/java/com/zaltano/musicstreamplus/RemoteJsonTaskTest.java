@@ -106,14 +106,14 @@ public class RemoteJsonTaskTest {
 		Application context = RuntimeEnvironment.getApplication();
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setSimCountryIso("DE");
-		assertEquals("de", RemoteJsonTask.getCountryCode2(context));
+		assertEquals("de", RemoteJsonTask.getCountryCode(context));
 
 		shadowOf(telephony).setSimCountryIso("");
 		shadowOf(telephony).setNetworkCountryIso("AT");
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		assertEquals("at", RemoteJsonTask.getCountryCode2(context));
+		assertEquals("at", RemoteJsonTask.getCountryCode(context));
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
-		assertNull(RemoteJsonTask.getCountryCode2(context));
+		assertNull(RemoteJsonTask.getCountryCode(context));
 
 		shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -122,7 +122,7 @@ public class RemoteJsonTaskTest {
 		location.setLongitude(2.35);
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-		assertEquals("fr", RemoteJsonTask.getCountryCode2(context));
+		assertEquals("fr", RemoteJsonTask.getCountryCode(context));
 	}
 
 	/** Robolectric's own Geocoder shadow is set per instance, and the app makes its own. */
