@@ -96,11 +96,9 @@ public class InterstitialLoader {
 		}
 
 		private class PromoImageView extends ImageView {
-			private ImageView imageView = null;
 
 			public PromoImageView(Context context) {
 				super(context);
-				imageView = this;
 			}
 
 			public void loadImage(String url) {
@@ -111,8 +109,7 @@ public class InterstitialLoader {
 
 				private Drawable downloadDrawable(String url) throws IOException {
 					try (InputStream in = new URL(url).openStream()) {
-						Drawable d = Drawable.createFromStream(in, "");
-						return d;
+						return Drawable.createFromStream(in, "");
 					}
 				}
 
@@ -129,7 +126,7 @@ public class InterstitialLoader {
 
 				protected void onPostExecute(Drawable result) {
 					if (result != null) {
-						imageView.setImageDrawable(result);
+						setImageDrawable(result);
 						setImageLoaded(true);
 						if (listener != null) {
 							listener.onAdLoaded();
@@ -420,26 +417,26 @@ public class InterstitialLoader {
 			break;
 
 			case "appnext": {
-				final Interstitial localInterstitial = new Interstitial(activity, id);
-				localInterstitial.setOnAdErrorCallback(new OnAdError() {
+				final Interstitial interstitial = new Interstitial(activity, id);
+				interstitial.setOnAdErrorCallback(new OnAdError() {
 					@Override
 					public void adError(String s) {
 						loadNext();
 					}
 				});
-				localInterstitial.setOnAdLoadedCallback(new OnAdLoaded() {
+				interstitial.setOnAdLoadedCallback(new OnAdLoaded() {
 					@Override
 					public void adLoaded() {
 						if (listener != null) {
 							listener.onAdLoaded();
 						}
-						if (localInterstitial.isAdLoaded() && (show || pendingShow)) {
-							localInterstitial.showAd();
+						if (interstitial.isAdLoaded() && (show || pendingShow)) {
+							interstitial.showAd();
 							pendingShow = false;
 						}
 					}
 				});
-				localInterstitial.setOnAdOpenedCallback(new OnAdOpened() {
+				interstitial.setOnAdOpenedCallback(new OnAdOpened() {
 					@Override
 					public void adOpened() {
 						if (listener != null) {
@@ -447,8 +444,8 @@ public class InterstitialLoader {
 						}
 					}
 				});
-				localInterstitial.loadAd();
-				currentAd = localInterstitial;
+				interstitial.loadAd();
+				currentAd = interstitial;
 			}
 			break;
 

@@ -47,9 +47,8 @@ public class RemoteJsonTask extends AsyncTask {
 				if (location != null) {
 					Geocoder geoCoder = new Geocoder(context, Locale
 							.getDefault());
-					List<Address> addresses = null;
 					try {
-						addresses = geoCoder.getFromLocation(location
+						List<Address> addresses = geoCoder.getFromLocation(location
 								.getLatitude(), location.getLongitude(), 1);
 						if (addresses != null && !addresses.isEmpty()) {
 							return addresses.get(0).getCountryCode()
@@ -63,10 +62,9 @@ public class RemoteJsonTask extends AsyncTask {
 		} catch (Exception e) {
 		}
 		try {
-			String countryId = null;
 			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			countryId = telephonyManager.getSimCountryIso();
+			String countryId = telephonyManager.getSimCountryIso();
 			if (countryId != null && countryId.length() == 2)
 				return countryId.toLowerCase(Locale.US);
 			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
